@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -55,9 +56,13 @@ public class ConvertFormActivityTest {
     public void startShowsFormAndRelateds() {
         assertEquals("MP3", ((Spinner) activity.findViewById(R.id.format_spinner)).getSelectedItem());
         assertTrue(activity.findViewById(R.id.convert_button).isEnabled());
-        assertNotNull(activity.findViewById(R.id.downloads_button));
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.relateds_fragment) instanceof RelatedsFragment);
         assertEquals(View.GONE, activity.findViewById(R.id.relateds_fragment_title).getVisibility());
+
+        activity.findViewById(R.id.downloads_button).performClick();
+        Intent downloads = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ProgressActivity.class.getName(), downloads.getComponent().getClassName());
+        assertNull(downloads.getExtras());
     }
 
     @Test
@@ -70,6 +75,7 @@ public class ConvertFormActivityTest {
         assertNotNull(intent.getStringExtra("STATUS_LINK"));
         assertTrue(intent.getStringExtra("DOWNLOAD_LINK").endsWith(".mp3"));
         assertTrue(activity.findViewById(R.id.convert_button).isEnabled());
+        assertTrue(ShadowLog.getLogsForTag("Analytics").get(0).msg.contains("category=Index"));
         assertEquals("Ab3dE5gH7jK", activity.getSharedPreferences("jalberex_preferences", Context.MODE_PRIVATE).getString("LAST_CONVERTION_VIDEO_ID", null));
     }
 
