@@ -27,4 +27,16 @@ public class TestSupport {
         }
         assertTrue(condition.getAsBoolean());
     }
+
+    /** Twenty silent MPEG audio frames: a file that reads as an MP3. */
+    public static byte[] mp3Frames() {
+        byte[] frames = new byte[417 * 20];
+        for (int offset = 0; offset < frames.length; offset += 417) {
+            frames[offset] = (byte) 0xFF;
+            frames[offset + 1] = (byte) 0xFB;
+            frames[offset + 2] = (byte) 0x90;
+            frames[offset + 3] = (byte) 0x64;
+        }
+        return frames;
+    }
 }

@@ -92,14 +92,18 @@ public class DownloadsAdapter extends RecyclerView.Adapter<DownloadsAdapter.Item
         final Download item = downloads.get(position);
         // Set download title
         holder.titleTv.setText(downloads.get(position).getTitle());
+        // A rebound or recycled holder stops the poller of its earlier bind and drops its text and
+        // progress.
+        holder.progressHandler.removeCallbacks(holder.progressRunnable);
+        holder.percentTv.setText("");
+        holder.progressLayout.setCurrentProgress(0);
 
-        // If the manager has no row for this id, for example after remove(), no status, text or
-        // progress is set for the row.
+        // If the manager has no row for this id, for example after remove(), the row stays blank.
         Cursor c = downloadManager.query(new DownloadManager.Query().setFilterById(item.getDownloadId()));
         if(c!=null && c.moveToNext()) {
             int status = c.getInt(c.getColumnIndex(DownloadManager.COLUMN_STATUS));
-            // if download is started, run a task
-            if (status == DownloadManager.STATUS_RUNNING || status == DownloadManager.STATUS_PENDING) {
+            // if download is started or paused, run a task
+            if (status == DownloadManager.STATUS_RUNNING || status == DownloadManager.STATUS_PENDING || status == DownloadManager.STATUS_PAUSED) {
                 // Polls once a second while the download runs. The runnable is kept on the holder
                 // that started it.
                 holder.progressRunnable = new Runnable() {
@@ -156,6 +160,8 @@ public class DownloadsAdapter extends RecyclerView.Adapter<DownloadsAdapter.Item
                 if(status == DownloadManager.STATUS_SUCCESSFUL){
                     holder.percentTv.setText("100%");
                     holder.progressLayout.setCurrentProgress(100);
+                    // Only a finished file gets its tag.
+                    Utils.changeAlbumID3Tag(context, item);
                 }
                 // DownloadManager.remove() also deletes any partial file. The reason and URI are
                 // read from the same cursor before it is closed below.
@@ -170,8 +176,7 @@ public class DownloadsAdapter extends RecyclerView.Adapter<DownloadsAdapter.Item
                             .setAction(String.valueOf(reason)).setLabel(url).build());
 
                 } else {
-                    // Reached for every non-failed settled status. Only the successful branch
-                    // above sets the percent text.
+                    // Reached for the successful status only.
                     holder.progressLayout.setCurrentProgress(100);
                 }
                 // Drops the stored record when its file is gone. The in-memory list and the
@@ -181,9 +186,6 @@ public class DownloadsAdapter extends RecyclerView.Adapter<DownloadsAdapter.Item
                 }
             }
         }
-
-        // Runs on every bind, whatever the status.
-        Utils.changeAlbumID3Tag(context, item);
 
         // Closed only after the failed branch has read the reason and URI columns.
         if (c != null) {

@@ -115,6 +115,8 @@ public class YouTubeVideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 Glide.with(context)
                         .load(youTubeVideo.getThumbnailUrl())
                         .into(viewHolder.thumbnail);
+            } else {
+                Glide.clear(viewHolder.thumbnail);
             }
 
             if (onFormatSpinnerSelectedListener != null) {

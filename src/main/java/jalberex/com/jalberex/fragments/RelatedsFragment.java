@@ -137,6 +137,10 @@ public class RelatedsFragment extends Fragment implements Observer {
         API.sendConvertRequest(getContext(), params, "https://api.converter.example/api/convert", 1, new ServerResponseListener() {
             @Override
             public void responseListener(String response) {
+                // The screen may be gone by the time the answer arrives.
+                if (!isAdded()) {
+                    return;
+                }
                 Gson gson = new Gson();
                 ServerResponse serverResponse = gson.fromJson(response, ServerResponse.class);
                 // ProgressState is reset before every launch of ProgressActivity.

@@ -1,6 +1,7 @@
 package jalberex.com.jalberex.activities;
 
 import static jalberex.com.jalberex.TestSupport.waitFor;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
@@ -14,12 +15,15 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.TextView;
+
+import com.mpatric.mp3agic.Mp3File;
 
 import jalberex.com.jalberex.R;
 import jalberex.com.jalberex.TestSupport;
@@ -38,6 +42,10 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ProgressActivityTest.SizedDownloadManager.class)
@@ -82,7 +90,7 @@ public class ProgressActivityTest {
         request.setStatus(status);
         request.setBytesSoFar(bytesSoFar);
         request.setTotalSize(totalSize);
-        new Download(id, title, "/sdcard/Download/" + title).save();
+        new Download(id, title, new File(RuntimeEnvironment.getApplication().getCacheDir(), title).getPath()).save();
         return id;
     }
 
@@ -124,6 +132,7 @@ public class ProgressActivityTest {
 
     @Test
     public void listsDownloadsNewestFirstAndOpensFinishedOnes() throws Exception {
+        download("paused.mp3", DownloadManager.STATUS_PAUSED, 30, 100);
         download("done.mp3", DownloadManager.STATUS_SUCCESSFUL, 100, 100);
         download("failed.mp4", DownloadManager.STATUS_FAILED, 0, 100);
         download("running.mp3", DownloadManager.STATUS_RUNNING, 1000000, 4000050);
@@ -134,6 +143,7 @@ public class ProgressActivityTest {
         assertEquals("25%", row(list, 0, R.id.progress_percent).getText());
         assertEquals("Failed", row(list, 1, R.id.progress_percent).getText());
         assertEquals("100%", row(list, 2, R.id.progress_percent).getText());
+        assertEquals("30%", row(list, 3, R.id.progress_percent).getText());
 
         list.findViewHolderForAdapterPosition(0).itemView.performClick();
         assertEquals(activity.getString(R.string.file_not_loaded), ShadowToast.getTextOfLatestToast());
@@ -162,5 +172,26 @@ public class ProgressActivityTest {
         swipe(list, 0);
         waitFor(() -> Download.count(Download.class) == 0);
         assertSame(dialog, ShadowDialog.getLatestDialog());
+    }
+
+    @Test
+    public void aReusedRowShowsOnlyItsNewDownloadAndAnUnfinishedFileStaysAsItIs() throws Exception {
+        RuntimeEnvironment.getApplication().getSharedPreferences("jalberex_preferences", Context.MODE_PRIVATE).edit().putString("NEVER_ASK_AGAIN_ABOUT_KEEP", "yes").commit();
+        downloadManager.remove(download("gone.mp3", DownloadManager.STATUS_SUCCESSFUL, 100, 100));
+        download("done.mp3", DownloadManager.STATUS_SUCCESSFUL, 100, 100);
+        download("running.mp3", DownloadManager.STATUS_RUNNING, 50, 100);
+        File done = new File(RuntimeEnvironment.getApplication().getCacheDir(), "done.mp3");
+        File partial = new File(RuntimeEnvironment.getApplication().getCacheDir(), "running.mp3");
+        Files.write(done.toPath(), TestSupport.mp3Frames());
+        Files.write(partial.toPath(), TestSupport.mp3Frames());
+        RecyclerView list = (RecyclerView) Robolectric.buildActivity(ProgressActivity.class).setup().get().findViewById(R.id.downloads_list);
+
+        swipe(list, 0);
+        waitFor(() -> list.getAdapter().getItemCount() == 2 && list.findViewHolderForAdapterPosition(1) != null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals("100%", row(list, 0, R.id.progress_percent).getText());
+        assertEquals("", row(list, 1, R.id.progress_percent).getText().toString());
+        assertArrayEquals(TestSupport.mp3Frames(), Files.readAllBytes(partial.toPath()));
+        assertEquals("Jalberex", new Mp3File(done.getPath()).getId3v2Tag().getAlbum());
     }
 }

@@ -2,6 +2,7 @@ package jalberex.com.jalberex.fragments;
 
 import static jalberex.com.jalberex.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.Spinner;
@@ -25,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -38,7 +41,8 @@ public class RelatedsFragmentTest {
         Utils.loadRelateds(app);
         waitFor(() -> YouTubeVideo.count(YouTubeVideo.class) == 7);
 
-        ProgressActivity activity = Robolectric.buildActivity(ProgressActivity.class).setup().get();
+        ActivityController<ProgressActivity> controller = Robolectric.buildActivity(ProgressActivity.class).setup();
+        ProgressActivity activity = controller.get();
         LinearLayout list = (LinearLayout) activity.findViewById(R.id.related_list);
         waitFor(() -> list.getChildCount() == 8);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.relateds_fragment_title).getVisibility());
@@ -60,8 +64,18 @@ public class RelatedsFragmentTest {
         assertTrue(progress.getStringExtra("DOWNLOAD_LINK").endsWith(".mp4"));
         assertTrue(ShadowLog.getLogsForTag("Analytics").get(0).msg.contains("category=Download"));
 
-        shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        ConnectivityManager connectivity = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
         row.findViewById(R.id.related_convert_button).performClick();
         assertEquals(activity.getString(R.string.bad_internet), ShadowToast.getTextOfLatestToast());
+
+        // The answer comes after the screen is gone.
+        shadowOf(connectivity).setActiveNetworkInfo(online);
+        row.findViewById(R.id.related_convert_button).performClick();
+        controller.pause().stop().destroy();
+        long answered = System.currentTimeMillis() + 2000;
+        waitFor(() -> System.currentTimeMillis() > answered);
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 }

@@ -9,6 +9,7 @@ import android.content.Context;
 import com.google.gson.Gson;
 import com.mpatric.mp3agic.Mp3File;
 
+import jalberex.com.jalberex.TestSupport;
 import jalberex.com.jalberex.models.Download;
 import jalberex.com.jalberex.models.YouTubeVideo;
 
@@ -44,13 +45,7 @@ public class UtilsTest {
     @Test
     public void theAlbumOfAnMp3BecomesTheAppsNameAndOtherFilesStayAsTheyAre() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        byte[] frames = new byte[417 * 20];
-        for (int offset = 0; offset < frames.length; offset += 417) {
-            frames[offset] = (byte) 0xFF;
-            frames[offset + 1] = (byte) 0xFB;
-            frames[offset + 2] = (byte) 0x90;
-            frames[offset + 3] = (byte) 0x64;
-        }
+        byte[] frames = TestSupport.mp3Frames();
         File mp3 = new File(context.getCacheDir(), "song.mp3");
         File mp4 = new File(context.getCacheDir(), "video.mp4");
         Files.write(mp3.toPath(), frames);
