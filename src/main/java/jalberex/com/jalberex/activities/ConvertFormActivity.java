@@ -11,6 +11,7 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.Toast;
 
+import com.android.volley.Request;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.gson.Gson;
 
@@ -136,7 +137,7 @@ public class ConvertFormActivity extends FragmentActivity {
      */
     void search(String words) {
         convertButton.setLoading(true);
-        API.sendConvertRequest(this, null, API.CONVERTER_URL + "search?q=" + URLEncoder.encode(words), 0, new ServerResponseListener() {
+        API.sendConvertRequest(this, null, API.CONVERTER_URL + "search?q=" + URLEncoder.encode(words), Request.Method.GET, new ServerResponseListener() {
             @Override
             public void responseListener(String response) {
                 convertButton.setLoading(false);

@@ -17,6 +17,7 @@ import android.widget.Toast;
 
 import co.mobiwise.library.ProgressLayout;
 
+import com.android.volley.Request;
 import com.google.gson.JsonParser;
 
 import jalberex.com.jalberex.R;
@@ -59,7 +60,7 @@ public class ProgressActivity extends FragmentActivity {
     final Runnable statusPoll = new Runnable() {
         @Override
         public void run() {
-            API.sendConvertRequest(ProgressActivity.this, null, API.CONVERTER_URL + "status?id=" + statusLink, 0, new ServerResponseListener() {
+            API.sendConvertRequest(ProgressActivity.this, null, API.CONVERTER_URL + "status?id=" + statusLink, Request.Method.GET, new ServerResponseListener() {
                 @Override
                 public void responseListener(String response) {
                     if (isDestroyed()) {

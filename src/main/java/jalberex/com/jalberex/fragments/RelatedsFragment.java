@@ -13,6 +13,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.volley.Request;
 import com.bumptech.glide.Glide;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
@@ -134,7 +135,7 @@ public class RelatedsFragment extends Fragment implements Observer {
 
     public void setupRequest(final View buttonView, Map<String, String> params, final String format) {
         ((ButtonWithLoading) buttonView).setLoading(true);
-        API.sendConvertRequest(getContext(), params, "https://api.converter.example/api/convert", 1, new ServerResponseListener() {
+        API.sendConvertRequest(getContext(), params, API.CONVERTER_URL + "convert", Request.Method.POST, new ServerResponseListener() {
             @Override
             public void responseListener(String response) {
                 // The screen may be gone by the time the answer arrives.

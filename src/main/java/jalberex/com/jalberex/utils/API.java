@@ -23,9 +23,9 @@ public class API {
     private static Context queueContext;
 
     /**
-     * Sends params form-encoded with the given method (0 GET, 1 POST, as Volley numbers them). The
-     * body reaches responseListener on the main thread; a failure reaches errorListener with its
-     * HTTP status, or -1 when there was no answer.
+     * Sends params form-encoded with the given Volley Request.Method. The body reaches
+     * responseListener on the main thread; a failure reaches errorListener with its HTTP status,
+     * or -1 when there was no answer.
      */
     public static void sendConvertRequest(Context context, final Map<String, String> params, String url, int method, final ServerResponseListener listener) {
         if (queueContext != context.getApplicationContext()) {

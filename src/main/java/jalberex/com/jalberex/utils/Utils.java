@@ -9,6 +9,7 @@ import android.util.Log;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 
+import com.android.volley.Request;
 import com.google.gson.Gson;
 import com.mpatric.mp3agic.ID3v2;
 import com.mpatric.mp3agic.ID3v24Tag;
@@ -59,7 +60,7 @@ public class Utils {
      */
     public static void loadRelateds(Context context) {
         String videoId = context.getSharedPreferences(API.PREFERENCE_FILE_NAME, Context.MODE_PRIVATE).getString("LAST_CONVERTION_VIDEO_ID", "");
-        API.sendConvertRequest(context, null, API.CONVERTER_URL + "related?videoId=" + videoId, 0, new ServerResponseListener() {
+        API.sendConvertRequest(context, null, API.CONVERTER_URL + "related?videoId=" + videoId, Request.Method.GET, new ServerResponseListener() {
             @Override
             public void responseListener(String response) {
                 YouTubeVideo.deleteAll(YouTubeVideo.class);
