@@ -126,14 +126,14 @@ public class RelatedVideoAdapter implements Observable, AppLovinNativeAdLoadList
     }
 
     @Override
-    public void onNativeAdsLoaded(final List list) {
+    public void onNativeAdsLoaded(final List nativeAds) {
         // Views may only be touched on the main thread, so the result is applied through
         // runOnUiThread.
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 // Only the first ad is used, matching the single ad requested in loadRelateds.
-                appLovinNativeAd = (AppLovinNativeAd) list.get(0);
+                appLovinNativeAd = (AppLovinNativeAd) nativeAds.get(0);
                 createNativeBanner();
             }
         });
@@ -141,9 +141,9 @@ public class RelatedVideoAdapter implements Observable, AppLovinNativeAdLoadList
     }
 
     @Override
-    public void onNativeAdsFailedToLoad(int i) {
+    public void onNativeAdsFailedToLoad(int errorCode) {
         // Failure is only logged. The ad row keeps its progress bar visible.
-        Log.d("applovin", "" + i);
+        Log.d("applovin", "" + errorCode);
     }
 
     public interface OnConvertButtonClickListener {

@@ -44,7 +44,7 @@ public class RelatedsFragment extends Fragment implements Observer {
     LinearLayout relatedsLl;
     TextView title;
     Tracker tracker;
-    String CATEGORY;
+    String category;
 
 
     @Override
@@ -55,9 +55,9 @@ public class RelatedsFragment extends Fragment implements Observer {
         // The analytics category depends on the host: "Index" under ConvertFormActivity,
         // "Download" anywhere else.
         if (getActivity() instanceof ConvertFormActivity) {
-            CATEGORY = "Index";
+            category = "Index";
         } else {
-            CATEGORY = "Download";
+            category = "Download";
         }
     }
 
@@ -98,7 +98,7 @@ public class RelatedsFragment extends Fragment implements Observer {
                     Utils.loadRelateds(getContext());
                     if (Utils.isInternetAvailable(getContext())) {
                         tracker.send(new HitBuilders.EventBuilder()
-                                .setCategory(CATEGORY)
+                                .setCategory(category)
                                 .setAction("Related Convert")
                                 .setLabel(format)
                                 .build());
