@@ -56,8 +56,7 @@ public class DownloadsAdapter extends RecyclerView.Adapter<DownloadsAdapter.Item
     static DownloadsAdapter.OnItemClickListener listener;
 
     private static Tracker getAnalyticsTracker(Context context) {
-        JalberexApplication jalberexApplication = (JalberexApplication) context.getApplicationContext();
-        return jalberexApplication.getDefaultTracker();
+        return ((JalberexApplication) context.getApplicationContext()).getDefaultTracker();
     }
 
     public void setOnItemClickListener(DownloadsAdapter.OnItemClickListener listener){
@@ -200,7 +199,7 @@ public class DownloadsAdapter extends RecyclerView.Adapter<DownloadsAdapter.Item
     }
 
     /**
-     * View holder for a single download row that implements {@link : ItemTouchHelperViewHolder}.
+     * View holder for a single download row that implements {@link ItemTouchHelperViewHolder}.
      */
     public class ItemViewHolder extends RecyclerView.ViewHolder implements ItemTouchHelperViewHolder {
 

@@ -134,11 +134,9 @@ public class YouTubeVideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 });
             }
         }else if(getItemViewType(position) == ADVERTISE) {
-
-            AdvertiseHolder advertiseHolder = ((AdvertiseHolder)holder);
             // Each bind asks for one new ad, including rebinds of a recycled ad holder. The holder
             // itself receives the result.
-            appLovinSdk.getNativeAdService().loadNativeAds(1, advertiseHolder);
+            appLovinSdk.getNativeAdService().loadNativeAds(1, (AdvertiseHolder) holder);
         }
 
     }
